@@ -21,7 +21,7 @@ public class StartTest {
 
     @Test
     public void launcherStartsMainScreenThatAsksForLocationOrRegistersForGps() throws Exception {
-        MainActivity denied = Launcher.launch().get();
+        MainActivity denied = AppDriver.launch().get();
         assertEquals("- - -", ((android.widget.TextView) denied.findViewById(R.id.speed_wert)).getText().toString());
         assertTrue((denied.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         ShadowActivity.PermissionsRequest request = shadowOf(denied).getLastRequestedPermission();
@@ -30,8 +30,8 @@ public class StartTest {
         LocationManager locationManager = (LocationManager) denied.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
-        Launcher.grantLocation();
-        MainActivity granted = Launcher.launch().get();
+        AppDriver.grantLocation();
+        MainActivity granted = AppDriver.launch().get();
         assertNull(shadowOf(granted).getLastRequestedPermission());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(granted));
     }
