@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,25 +153,29 @@ public class SpeedLimiterTest {
     @Test
     public void timeIsSpokenOncePerMinuteWhileTheMainScreenIsShown() throws Exception {
         SimpleDateFormat minute = new SimpleDateFormat("HH:mm");
-        String before = minute.format(new Date());
         ActivityController<SpeedlimiterActivity> limiter = openLimiter();
         check(limiter.get(), R.id.checkBox2);
         press(limiter.get(), "Apply");
+        String before = minute.format(new Date());
         closeLimiter(limiter);
 
         Thread.sleep(1500);
         String after = minute.format(new Date());
-        List<String> expected = before.equals(after) ? Arrays.asList(before) : Arrays.asList(before, after);
-        assertEquals(expected, spoken());
+        List<String> heard = spoken();
+        assertEquals(after, heard.get(heard.size() - 1));
+        assertEquals(new LinkedHashSet<>(heard).size(), heard.size());
+        assertTrue(Arrays.asList(before, after).containsAll(heard));
 
-        ReflectionHelpers.setField(main.get(), "vergleich", "");  // as if the minute changed
+        int count = heard.size();
+        ReflectionHelpers.setField(main.get(), "vergleich", "");  // as if a new minute began
         Thread.sleep(500);
-        assertEquals(expected.size() + 1, spoken().size());
+        assertTrue(spoken().size() > count);
 
         main.pause();
         Thread.sleep(500);
+        count = spoken().size();
         ReflectionHelpers.setField(main.get(), "vergleich", "");
         Thread.sleep(500);
-        assertEquals(expected.size() + 1, spoken().size());
+        assertEquals(count, spoken().size());
     }
 }

@@ -22,7 +22,7 @@ public class StartTest {
     @Test
     public void launcherStartsMainScreenThatAsksForLocationOrRegistersForGps() throws Exception {
         MainActivity denied = AppDriver.launch().get();
-        assertEquals("- - -", ((android.widget.TextView) denied.findViewById(R.id.speed_wert)).getText().toString());
+        assertEquals("- - -", AppDriver.text(denied, R.id.speed_wert));
         assertTrue((denied.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         ShadowActivity.PermissionsRequest request = shadowOf(denied).getLastRequestedPermission();
         assertNotNull(request);
