@@ -50,6 +50,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainActivity extends AppCompatActivity implements LocationListener, SensorEventListener, TextToSpeech.OnInitListener {
 
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private ConstraintLayout constraint_layout = null;
     private ViewGroup.MarginLayoutParams marginLayoutParams;
     private int i_leftMargin;
-    private volatile int i_gps = 10;  //wird mit 10 initialisiert und im Timer-Thread auf 0 gesetzt
+    private final AtomicInteger i_gps = new AtomicInteger(10);  //wird mit 10 initialisiert und im Timer-Thread auf 0 gesetzt
     private volatile boolean on_off_farbe = true, on_off_speed = true, _1_mal_address = true;
     private volatile boolean decimal_oder_min_sec = true, permisson = true, bol_isNetworkConnected = false;
 
@@ -327,8 +328,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         }
 
         sprachausgabe_zeit_abbrechen = false;     //# True wird in onPause() gesetzt
-        // The worker loops once per second until onPause or a later onResume with checkbox2 off
-        // sets the flag; zeitSprechen speaks only when the minute text changes.
+        // The worker loops once per second until onPause sets the flag or a later onResume counts
+        // a new loop; zeitSprechen speaks only when the minute text changes.
+        final int zeit_schleife = ++zeit_schleifen;
         if (checked_checkbox2 == true)
             new Thread(new Runnable() {
                 @Override
@@ -336,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     do {
                         zeitSprechen(simpleDateFormat.format(new Date()));
                         SystemClock.sleep(1000);
-                    } while (sprachausgabe_zeit_abbrechen == false);
+                    } while (sprachausgabe_zeit_abbrechen == false && zeit_schleife == zeit_schleifen);
                 }
             }).start();
         // Without checkbox2 the flag is set to true at once, so a loop from an earlier resume
@@ -348,6 +350,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     // für Zeit Sprachausgabe
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
     private volatile String vergleich = "";
+    private volatile int zeit_schleifen = 0;
 
     private void zeitSprechen(String zeit) {
         if (textToSpeech == null)
@@ -364,6 +367,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (textToSpeech != null)
+            textToSpeech.shutdown();
+        cBackgroundThread.quit();
+    }
 
     @Override
     protected void onPause() {
@@ -521,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         // PERMISSION_DENIED = Zugriff verweigert... oder Permission fehlt
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // Permission wenn nötig anfordern
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.INTERNET}, 1);
@@ -538,9 +549,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Only the first granted entry is checked; the request lists COARSE first, so a
-                // granted coarse permission alone is enough to register for GPS updates.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // GPS updates need the fine permission, the second entry of the request.
+                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 
                     // registrieren des LocationManges, wenn Permission am Handy änderes.
                     registrieren_LocationManager();
@@ -928,17 +938,17 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         // 10 means no timer is running: the first fix starts one, later fixes only reset the count
         // to 0 so the running timer keeps waiting.
-        if (i_gps == 10) {
+        if (i_gps.get() == 10) {
             new Thread( new Runnable() {
                 @Override
                 public void run() {
-                    i_gps = 0;
+                    i_gps.set(0);
                     timer();
                 }
             }).start();
         }
         else {
-            i_gps = 0;
+            i_gps.set(0);
         }
 
     }
@@ -947,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private void timer() {
         // Runs off the UI thread; after about 3 seconds without a location update it leaves the
         // loop and marks the speed as no GPS.
-        while (i_gps < 3) {
+        while (i_gps.get() < 3) {
             try {
                 Thread.sleep(1000);  //alle GPS-Werte erhalten intial die Zahl 10. Sobald onLocationChanged, wird i_gps auf 0 gesetzt.
             }
@@ -955,7 +965,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 // Toast called from this worker thread, not the UI thread.
                 Toast.makeText(this,"Fehler-timer()!! :(", Toast.LENGTH_SHORT).show();
             }
-            i_gps += 1;  //wird nur verlassen, wenn i_gps >= 3
+            i_gps.incrementAndGet();  //wird nur verlassen, wenn i_gps >= 3
         }
 
         textView[1].post(new Runnable() {
@@ -964,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 textView[1].setText(R.string.no_gps);
                 normaleFarbe();
                 // Resetting to 10 lets the next location update start a fresh timer.
-                i_gps = 10;
+                i_gps.set(10);
             }
         });
 

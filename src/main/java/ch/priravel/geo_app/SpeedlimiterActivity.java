@@ -147,6 +147,10 @@ public class SpeedlimiterActivity extends AppCompatActivity {
     public void onClick_plus(View v){
         // parseInt throws if the field doesn't hold a plain integer.
         int temp = Integer.parseInt(eingabefeld.getText().toString());
+        // Keeps the result at the slider's maximum of 200 or below.
+        if (temp > 195){
+            temp = 195;
+        }
         eingabefeld.setText(String.valueOf(temp+5));
         seekBar.setProgress((temp+5)/5);
     }
