@@ -432,16 +432,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         // The address builders must hold content before they are read below, even when no geocoder
         // result exists. deleteStr further down clears them again at the end of each update.
-        S.str_append_null();     // Solange kein Internet für Geocoder, muess str appendet werden, sonst StringIndexOutOfBoundsException
+        AddressStrings.str_append_null();     // Solange kein Internet für Geocoder, muess str appendet werden, sonst StringIndexOutOfBoundsException
         if (listOfAddress != null) {
-            S.deleteStr();
+            AddressStrings.deleteStr();
             try {
                 // If only some results exist, the appends before the failing index are kept and
                 // the rest stay as appended by str_append_null.
-                S.address1_str.append(listOfAddress.get(0).getAddressLine(0));
-                S.address2_str.append(listOfAddress.get(1).getAddressLine(0));
-                S.address3_str.append(listOfAddress.get(2).getAddressLine(0));
-                S.address4_str.append(listOfAddress.get(3).getAddressLine(0));
+                AddressStrings.address1_str.append(listOfAddress.get(0).getAddressLine(0));
+                AddressStrings.address2_str.append(listOfAddress.get(1).getAddressLine(0));
+                AddressStrings.address3_str.append(listOfAddress.get(2).getAddressLine(0));
+                AddressStrings.address4_str.append(listOfAddress.get(3).getAddressLine(0));
             }
             catch (Exception e) {
                 Log.d("&&&&296&&&&", "onLocationChanged: Fehler bei listOfAdress.get(0 bis 3)");
@@ -450,8 +450,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             try {
                 // getLocality and getAdminArea can return null; appending null to a StringBuilder
                 // writes the text "null" rather than throwing.
-                S.locality_str.append(listOfAddress.get(0).getLocality());                //Oft null
-                S.adminArea_str.append(listOfAddress.get(0).getAdminArea());              //Oft null
+                AddressStrings.locality_str.append(listOfAddress.get(0).getLocality());                //Oft null
+                AddressStrings.adminArea_str.append(listOfAddress.get(0).getAdminArea());              //Oft null
             }
             catch (Exception e) {
                 Log.d("&&&&302&&&&", "onLocationChanged: Fehler bei listOfAdress.get(0).getLocality() oder .getAdminArea()");
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         }
 
         if (isNetworkConnected() == true) {
-            textView[0].setText(S.locality_str + "/" + S.adminArea_str);
+            textView[0].setText(AddressStrings.locality_str + "/" + AddressStrings.adminArea_str);
         }
 
         // Location speed is in metres per second; multiplying by 3.6 gives km/h, e.g. 25 m/s
@@ -482,11 +482,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         if (_1_mal_address == true) {
             if (isNetworkConnected() == true)
-                textView[5].setText(S.address1_str);   //# nur bei internet Verbindung beenden
+                textView[5].setText(AddressStrings.address1_str);   //# nur bei internet Verbindung beenden
         }
         else {
             if (isNetworkConnected() == true)
-                textView[5].setText(S.address1_str + "\n" + S.address2_str + "\n" + S.address3_str + "\n" + S.address4_str);
+                textView[5].setText(AddressStrings.address1_str + "\n" + AddressStrings.address2_str + "\n" + AddressStrings.address3_str + "\n" + AddressStrings.address4_str);
         }
 
 
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         //für Höhe Differenz - wird hier geholt weil Erfassung Untergrund GPS Signal
         climb_or_descend();
 
-        S.deleteStr();  //Brauche diese gespeicherten Werte nicht mehr muss
+        AddressStrings.deleteStr();  //Brauche diese gespeicherten Werte nicht mehr muss
 
         //für Messung
         speedLimiter_funk();

@@ -4,7 +4,7 @@ package ch.priravel.geo_app;
  * Holds the address parts as static builders shared by all callers, so their contents stay until
  * deleteStr empties them.
  */
-public class S {
+public class AddressStrings {
 
     /**
      * Street and Number
