@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private volatile double d_set_altitude = 0.0;
 
     //für Abstands- und Bearing-Messung
-    private volatile Location location_distance = new Location("gps");
+    private volatile Location location_distance = new Location(LocationManager.GPS_PROVIDER);
 
     //Messung
     private TextToSpeech textToSpeech = null;
@@ -927,9 +927,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         if (d_eq_wert <= 0.05 && d_eq_wert >= -0.05) {
             textView_gps_equal.setText(R.string.equal);
             if (on_off_farbe == true)
-                textView_gps_equal.setBackgroundColor(Color.parseColor("#D4D4D4"));
+                textView_gps_equal.setBackgroundColor(Color.parseColor(COLOR_HINTERGRUND));
             else
-                textView_gps_equal.setBackgroundColor(Color.parseColor("#000000"));
+                textView_gps_equal.setBackgroundColor(Color.parseColor(COLOR_BLACK));
         }
     }
 
@@ -1111,9 +1111,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The result code 1 here is the value SpeedlimiterActivity sets on success, not
-        // Activity.RESULT_OK.
-        if (resultCode == 1) {  //Konstante gemaess Activity 2
+        // SpeedlimiterActivity sets RESULT_FIRST_USER on success, not RESULT_OK.
+        if (resultCode == RESULT_FIRST_USER) {  //Konstante gemaess Activity 2
             String speedMax_str;
             // A failed parse leaves this at 0, and 0 is still stored as the limit below, so every
             // speed above 0 then counts as over the limit.

@@ -35,7 +35,7 @@ public class SpeedlimiterActivity extends AppCompatActivity {
         // Only "speedMax" is read here; this class never writes it, so it shows 100 until
         // something else stores a value.
         SharedPreferences sharedPref = getSharedPreferences(
-                "geo_app", 0);
+                "geo_app", MODE_PRIVATE);
 
         int speedMax = sharedPref.getInt("speedMax", 100);
         eingabefeld.setText(String.valueOf(speedMax));
@@ -73,7 +73,7 @@ public class SpeedlimiterActivity extends AppCompatActivity {
         super.onResume();
         SharedPreferences prefs = getSharedPreferences(
                 "geo_app",
-                0);
+                MODE_PRIVATE);
         // Checkbox states are restored here and saved in onPause, so they survive leaving and
         // reopening the screen.
         checkBox.setChecked(prefs.getBoolean("checked_checkbox", false));
@@ -85,7 +85,7 @@ public class SpeedlimiterActivity extends AppCompatActivity {
         super.onPause();
         SharedPreferences prefs = getSharedPreferences(
                 "geo_app",
-                0);
+                MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putBoolean("checked_checkbox", checkBox.isChecked());
